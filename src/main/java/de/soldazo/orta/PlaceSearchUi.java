@@ -11,6 +11,7 @@ package de.soldazo.orta;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.text.InputType;
 import android.webkit.ValueCallback;
@@ -75,10 +76,10 @@ final class PlaceSearchUi {
         query.setHint("Restaurant / Potsdam Restaurant");
         query.setInputType(InputType.TYPE_CLASS_TEXT);
         root.addView(query);
-        root.addView(text("Ohne Ort: sichtbarer Kartenausschnitt, kein GPS. Ort vor Kategorie: z. B. Potsdam Restaurant. Andere Namen: Ort | Suchwort. Bei mehreren Orten bitte den richtigen wählen."));
-        search = button("Suchen");
+        root.addView(text(activity, "Ohne Ort: sichtbarer Kartenausschnitt, kein GPS. Ort vor Kategorie: z. B. Potsdam Restaurant. Andere Namen: Ort | Suchwort. Bei mehreren Orten bitte den richtigen wählen."));
+        search = button(activity, "Suchen");
         root.addView(search);
-        status = text("Nur auf Tippen. Suchdaten © OpenStreetMap-Mitwirkende (ODbL), Suche: Photon/Komoot. Keine vollständige POI-Liste; Dienst ohne Verfügbarkeitsgarantie.");
+        status = text(activity, "Nur auf Tippen. Suchdaten © OpenStreetMap-Mitwirkende (ODbL), Suche: Photon/Komoot. Keine vollständige POI-Liste; Dienst ohne Verfügbarkeitsgarantie.");
         root.addView(status);
         rows = new LinearLayout(activity);
         rows.setOrientation(LinearLayout.VERTICAL);
@@ -188,7 +189,7 @@ final class PlaceSearchUi {
         status.setText(results.isEmpty() ? "Keine Treffer. Gebiet verschieben/zoomen, Suchwort ändern oder Ort voranstellen."
                 : (geocoding ? "Welcher Ort? Land/Region prüfen; dann dort suchen." : "Ort wählen, auf der Karte ansehen und erst danach vorschlagen."));
         for (PlaceSearch.Result result : results) {
-            Button row = button(result.label + (result.detail.isEmpty() ? "" : "\n" + result.detail));
+            Button row = button(activity, result.label + (result.detail.isEmpty() ? "" : "\n" + result.detail));
             rows.addView(row);
             row.setOnClickListener(v -> {
                 if (!current(id)) return;
@@ -202,7 +203,8 @@ final class PlaceSearchUi {
         }
     }
 
-    private TextView text(String value) {
+    /** Also used by MainActivity, so that every screen has the same text and button look. */
+    static TextView text(Context activity, String value) {
         TextView view = new TextView(activity);
         view.setText(value);
         view.setTextColor(0xFF183C2B);
@@ -210,7 +212,7 @@ final class PlaceSearchUi {
         return view;
     }
 
-    private Button button(String label) {
+    static Button button(Context activity, String label) {
         Button button = new Button(activity);
         button.setText(label);
         button.setTextColor(0xFF183C2B);
