@@ -46,6 +46,22 @@ public class StartTest {
     }
 
     @Test
+    public void setsUpWithAnInvitationLink() throws Exception {
+        OrtaApi.PairingResult owner = Ui.device("Olga");
+        OrtaApi.Group group = OrtaApi.createGroup(MainActivity.SERVER, owner.deviceToken, "Wandern");
+        String link = OrtaApi.createGroupInvitation(MainActivity.SERVER, owner.deviceToken, group.groupId).getString("link");
+        Ui ui = new Ui();
+        ui.section("Mehr");
+        ui.type("Gerätename", "Ben");
+        ui.type("Gruppenlink", link);
+        ui.tap("Einrichten");
+        ui.see("Gerät mit der Einladung eingerichtet.");
+        OrtaApi.Group[] groups = OrtaApi.listGroups(MainActivity.SERVER, ui.token());
+        assertEquals(group.groupId, groups[0].groupId);
+        assertEquals(43, ui.token().length());
+    }
+
+    @Test
     public void opensTailscaleOrItsStorePage() throws Exception {
         Ui ui = new Ui();
         ui.section("Mehr");

@@ -125,6 +125,11 @@ final class Ui {
         return this;
     }
 
+    /** A second device, played through OrtaApi against the stand-in. */
+    static OrtaApi.PairingResult device(String name) throws Exception {
+        return OrtaApi.pair(MainActivity.SERVER, OrtaServerStub.issuePairingCode(), name);
+    }
+
     String token() throws Exception {
         return new EncryptedTokenStore(activity).load();
     }
