@@ -34,6 +34,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -72,6 +73,8 @@ public final class MainActivity extends Activity {
     private LinearLayout sections, content;
     private TextView message, distances;
     private WebView map;
+    /** Holds the map at its size; its layout changes tell the page to resize. */
+    private FrameLayout mapFrame;
     private OrtaApi.LocationSnapshot[] people = new OrtaApi.LocationSnapshot[0];
     private OrtaApi.MeetingPoint meetingPoint;
     private OrtaApi.Group[] groups = new OrtaApi.Group[0];
@@ -109,7 +112,9 @@ public final class MainActivity extends Activity {
                 if (section == OrtaNavigation.Section.MAP) refreshMap();
             }
         });
-        map.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+        mapFrame = new FrameLayout(this);
+        mapFrame.addView(map);
+        mapFrame.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) js("ortaResizeMap()");
         });
         map.loadDataWithBaseURL(OrtaServerUrl.ORIGIN + "/", MapDocument.html(), "text/html", "UTF-8", null);
@@ -176,8 +181,8 @@ public final class MainActivity extends Activity {
         HorizontalScrollView scroll = new HorizontalScrollView(this);
         scroll.addView(bar);
         content.addView(scroll);
-        if (map.getParent() != null) ((ViewGroup) map.getParent()).removeView(map);
-        content.addView(map, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        if (mapFrame.getParent() != null) ((ViewGroup) mapFrame.getParent()).removeView(mapFrame);
+        content.addView(mapFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         distances = text("");
         content.addView(distances);
         refreshMap();
