@@ -130,6 +130,7 @@ final class Ui {
 
     /** A second device, played through OrtaApi against the stand-in. */
     static OrtaApi.PairingResult device(String name) throws Exception {
+        OrtaServerStub.start();
         return OrtaApi.pair(MainActivity.SERVER, OrtaServerStub.issuePairingCode(), name);
     }
 
