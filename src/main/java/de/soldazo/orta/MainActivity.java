@@ -23,6 +23,7 @@ import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -623,10 +624,12 @@ public final class MainActivity extends Activity {
 
     private void chooseDuration(String groupId, int gen, long epoch, Button start, String name) {
         if (gen != generation) return;
-        if (!granted(Manifest.permission.ACCESS_FINE_LOCATION) && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        // The service stops every share without location access or with notifications off.
+        if (!granted(Manifest.permission.ACCESS_FINE_LOCATION) && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
             requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}, 1);
-            say("Bitte Standortzugriff erlauben und die Freigabe erneut starten.");
+            say("Bitte Standort und Benachrichtigungen erlauben und die Freigabe erneut starten.");
             return;
         }
         start.setEnabled(false);

@@ -30,12 +30,18 @@ public class ShareTest {
     private static Ui sharingUser(String name) throws Exception {
         Ui ui = new Ui().paired(name);
         shadowOf(ui.activity.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
         return ui;
     }
 
     /** Starts sharing through Freigabe and hands the START intent to the service, as Android would. */
     private static ServiceController<LocationShareService> start(Ui ui, String group, String duration) {
+        return start(ui, group, duration, null);
+    }
+
+    private static ServiceController<LocationShareService> start(Ui ui, String group, String duration,
+            ServiceController<LocationShareService> running) {
         ui.section("Freigabe");
         ui.see(group + " · keine Freigabe");
         ui.tap("Freigabe starten");
@@ -43,7 +49,8 @@ public class ShareTest {
         ui.see("Freigabe für „" + group + "“ gestartet");
         Intent start = shadowOf(ui.activity.getApplication()).getNextStartedService();
         assertEquals("START", start.getAction());
-        return Robolectric.buildService(LocationShareService.class, start).create().startCommand(0, 1);
+        return running != null ? running.withIntent(start).startCommand(0, 2)
+                : Robolectric.buildService(LocationShareService.class, start).create().startCommand(0, 1);
     }
 
     private static void fix(Context context, double latitude) {
@@ -147,8 +154,7 @@ public class ShareTest {
         String token = ui.token();
         OrtaApi.joinInvitation(SERVER, token, OrtaApi.createGroupInvitation(SERVER, owner.deviceToken, club.groupId).getString("link"));
         OrtaApi.Group own = OrtaApi.createGroup(SERVER, token, "Eigene");
-        start(ui, "Club", "8 Stunden");
-        start(ui, "Eigene", "8 Stunden");
+        start(ui, "Eigene", "8 Stunden", start(ui, "Club", "8 Stunden"));
         LocationShareService.stopLocally(ui.activity, own.groupId);
         OrtaApi.removeMember(SERVER, owner.deviceToken, club.groupId, new EncryptedTokenStore(ui.activity).deviceId());
         fix(ui.activity, 52.4);
