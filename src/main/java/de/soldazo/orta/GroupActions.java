@@ -5,6 +5,7 @@
 package de.soldazo.orta;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 /** Laufende Gruppenaktionen (Verlassen, Löschen). */
 final class GroupActions {
@@ -18,10 +19,9 @@ final class GroupActions {
 
     /** Returns the commit result, so that a failed write can stop the action. */
     static boolean mark(Context context, String groupId, boolean pending) {
-        return pending
-                ? context.getSharedPreferences(LocationShareService.PREFS, Context.MODE_PRIVATE)
-                        .edit().putBoolean("group_action_" + groupId, true).commit()
-                : context.getSharedPreferences(LocationShareService.PREFS, Context.MODE_PRIVATE)
-                        .edit().remove("group_action_" + groupId).commit();
+        SharedPreferences.Editor edit =
+                context.getSharedPreferences(LocationShareService.PREFS, Context.MODE_PRIVATE).edit();
+        return (pending ? edit.putBoolean("group_action_" + groupId, true) : edit.remove("group_action_" + groupId))
+                .commit();
     }
 }

@@ -185,9 +185,9 @@ public final class OrtaServerStub {
         return new Object[] {status, body};
     }
 
-    private String pairingCode() {
-        String code;
-        do code = String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1_000_000)); while (!pairingCodes.add(code));
+    private String pairingCode() throws JSONException {
+        String code = sixDigits();
+        pairingCodes.add(code);
         return code;
     }
 
@@ -222,6 +222,7 @@ public final class OrtaServerStub {
     }
 
     private boolean usedCode(String code) throws JSONException {
+        if (pairingCodes.contains(code)) return true;
         for (Group group : groups.values()) {
             for (JSONObject item : group.codes.values()) if (item.getString("code").equals(code)) return true;
         }
