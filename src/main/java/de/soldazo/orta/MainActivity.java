@@ -221,7 +221,7 @@ public final class MainActivity extends Activity {
     }
 
     private Location lastKnownLocation() {
-        if (!granted(Manifest.permission.ACCESS_FINE_LOCATION) && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)) return null;
+        if (!locationGranted()) return null;
         LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
         Location best = null;
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
@@ -451,7 +451,6 @@ public final class MainActivity extends Activity {
         page.addView(owner);
         String me = new EncryptedTokenStore(this).deviceId();
         background(() -> OrtaApi.listGroups(SERVER, token()), loaded -> {
-            groups = loaded;
             for (int i = 0; i < loaded.length; i++) {
                 OrtaApi.Group group = loaded[i];
                 String label = group.choiceLabel(me);
@@ -624,8 +623,7 @@ public final class MainActivity extends Activity {
     private void chooseDuration(String groupId, int gen, long epoch, Button start, String name) {
         if (gen != generation) return;
         // The service stops every share without location access or with notifications off.
-        if (!granted(Manifest.permission.ACCESS_FINE_LOCATION) && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)
-                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (!locationGranted() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
             requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}, 1);
             say("Bitte Standort und Benachrichtigungen erlauben und die Freigabe erneut starten.");
@@ -770,6 +768,10 @@ public final class MainActivity extends Activity {
 
     private boolean granted(String permission) {
         return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private boolean locationGranted() {
+        return granted(Manifest.permission.ACCESS_FINE_LOCATION) || granted(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     private static String requestId() {
