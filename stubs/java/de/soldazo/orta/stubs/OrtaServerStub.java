@@ -261,7 +261,7 @@ public final class OrtaServerStub {
             case "invitation-joins": {
                 Group group = invitationGroup(in.optString("invitationToken"));
                 join(group, me.id);
-                return reply(201, new JSONObject().put("groupId", group.id).put("status", "approved"));
+                return joinReply(group, me);
             }
             case "person-invites":
                 return personInvites(method, part, me);
@@ -294,11 +294,16 @@ public final class OrtaServerStub {
                     group.pending.add(me.id);
                     item.put("uses", item.getInt("uses") + 1);
                 }
-                return reply(201, new JSONObject().put("groupId", group.id)
-                        .put("status", group.members.containsKey(me.id) ? "approved" : "pending"));
+                return joinReply(group, me);
             }
         }
         throw new Fail(404);
+    }
+
+    /** The answer to a join or person request: approved once a member, pending until then. */
+    private static Object[] joinReply(Group group, Device me) throws JSONException {
+        return reply(201, new JSONObject().put("groupId", group.id)
+                .put("status", group.members.containsKey(me.id) ? "approved" : "pending"));
     }
 
     private Object[] groups(String method, String[] part, Device me, JSONObject in) throws JSONException {
@@ -481,8 +486,7 @@ public final class OrtaServerStub {
             if (invite.getLong("expiresAtMs") <= System.currentTimeMillis()) throw new Fail(410);
             if (group.ownerId.equals(me.id)) throw new Fail(409);
             if (!group.members.containsKey(me.id)) group.pending.add(me.id);
-            return reply(201, new JSONObject().put("groupId", group.id)
-                    .put("status", group.members.containsKey(me.id) ? "approved" : "pending"));
+            return joinReply(group, me);
         }
         throw new Fail(404);
     }
