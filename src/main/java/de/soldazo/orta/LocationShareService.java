@@ -511,7 +511,8 @@ public final class LocationShareService extends Service {
     };
     for (String provider : new String[] {LocationManager.NETWORK_PROVIDER,
         LocationManager.GPS_PROVIDER}) {
-      if (manager.isProviderEnabled(provider)) {
+      // A disabled provider stays registered and delivers once location is switched on.
+      if (manager.getAllProviders().contains(provider)) {
         try {
           manager.requestLocationUpdates(
               provider, 10_000, 0, listener, getMainLooper());

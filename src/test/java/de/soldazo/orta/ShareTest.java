@@ -114,6 +114,27 @@ public class ShareTest {
     }
 
     @Test
+    public void locationSwitchedOnAfterTheStartIsUploaded() throws Exception {
+        Ui ui = sharingUser("Anna");
+        OrtaApi.Group group = OrtaApi.createGroup(SERVER, ui.token(), "Wanderung");
+        LocationManager manager = (LocationManager) ui.activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(false);
+        start(ui, "Wanderung", "Ohne Ablauf");
+        shadowOf(manager).setLocationEnabled(true);
+        fix(ui.activity, 52.41);
+        pulse();
+        String token = ui.token();
+        Ui.await(() -> {
+            try {
+                return OrtaApi.listLocations(SERVER, token, group.groupId).length == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        LocationShareService.stopLocally(ui.activity, group.groupId);
+    }
+
+    @Test
     public void aStaleEpochOrRevisionIsRefused() throws Exception {
         Application context = sharingUser("Anna").activity.getApplication();
         long epoch = LocationShareService.startEpoch("g-stale");
