@@ -66,6 +66,17 @@ public class ShareTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
     }
 
+    /** Waits until the server holds one location for the group. */
+    private static void awaitUpload(String token, String groupId) {
+        Ui.await(() -> {
+            try {
+                return OrtaApi.listLocations(SERVER, token, groupId).length == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     private static String status(Context context) {
         return context.getSharedPreferences(LocationShareService.PREFS, Context.MODE_PRIVATE)
                 .getString("location_service_status", "");
@@ -95,13 +106,7 @@ public class ShareTest {
         fix(ui.activity, 52.39);
         pulse();
         String token = ui.token();
-        Ui.await(() -> {
-            try {
-                return OrtaApi.listLocations(SERVER, token, group.groupId).length == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        awaitUpload(token, group.groupId);
         assertEquals(52.39, OrtaApi.listLocations(SERVER, token, group.groupId)[0].latitude, 1e-9);
         Ui.await(() -> status(ui.activity).equals("Übertragen · Genauigkeit etwa 8 m"));
         NotificationManager notifications = (NotificationManager) ui.activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -123,14 +128,7 @@ public class ShareTest {
         shadowOf(manager).setLocationEnabled(true);
         fix(ui.activity, 52.41);
         pulse();
-        String token = ui.token();
-        Ui.await(() -> {
-            try {
-                return OrtaApi.listLocations(SERVER, token, group.groupId).length == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        awaitUpload(ui.token(), group.groupId);
         LocationShareService.stopLocally(ui.activity, group.groupId);
     }
 
