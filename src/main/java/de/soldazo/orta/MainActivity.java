@@ -4,8 +4,8 @@
  * point, Personen handles person invitations, Gruppe the group life cycle, Freigabe starts and
  * stops LocationShareService per group, and Mehr sets this device up. Network calls run on one
  * executor and come back through runOnUiThread; a generation counter drops results for a screen
- * that has been left or redrawn. The MainActivity$$ExternalSyntheticLambdaN listeners call the
- * static $r8$lambda$ methods, each of which hands on to an instance method.
+ * that has been left or redrawn. The listener and task classes beside it (SelectGroupListener and
+ * the others) call the static on…/run… methods, each of which hands on to an instance method.
  */
 package de.soldazo.orta;
 
@@ -265,7 +265,7 @@ public final class MainActivity extends Activity {
         form.addView(status);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Treffpunkt vorschlagen").setView(form)
                 .setPositiveButton("Speichern", null).setNegativeButton("Abbrechen", null).create();
-        dialog.setOnShowListener(new MainActivity$$ExternalSyntheticLambda301(this, dialog, groupId, generation, source,
+        dialog.setOnShowListener(new MeetingDialogShowListener(this, dialog, groupId, generation, source,
                 new AtomicBoolean(), lat, lon, label, status, meetingPoint == null ? 0 : meetingPoint.updatedAtMs, token));
         dialog.show();
     }
@@ -288,7 +288,7 @@ public final class MainActivity extends Activity {
             }
             busy.set(true);
             status.setText("Wird gespeichert …");
-            executor.execute(new MainActivity$$ExternalSyntheticLambda35(this, groupId, previous, gen, source, busy, token,
+            executor.execute(new SaveMeetingPointTask(this, groupId, previous, gen, source, busy, token,
                     latitude, longitude, name.getText().toString(), dialog, status));
         });
     }
@@ -387,7 +387,7 @@ public final class MainActivity extends Activity {
                 .setNeutralButton("Schließen", null).create();
         int gen = generation;
         dialog.show();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new MainActivity$$ExternalSyntheticLambda142(
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new InviteStatusListener(
                 this, () -> gen == generation && dialog.isShowing(), dialog, invite, expires));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(v -> background(() -> {
             OrtaApi.cancelPersonInvite(SERVER, token(), invite.optString("inviteId"));
@@ -456,10 +456,10 @@ public final class MainActivity extends Activity {
                 String label = group.choiceLabel(me);
                 boolean current = group.groupId.equals(currentGroup());
                 list.addView(text(label + (current ? " · ausgewählt" : "")));
-                list.addView(button("Auswählen", new MainActivity$$ExternalSyntheticLambda149(this, group, generation, i, label)));
+                list.addView(button("Auswählen", new SelectGroupListener(this, group, generation, i, label)));
                 list.addView(group.isOwner
-                        ? button("Löschen", new MainActivity$$ExternalSyntheticLambda220(this, group, generation, i, label))
-                        : button("Verlassen", new MainActivity$$ExternalSyntheticLambda151(this, group, generation, i, label)));
+                        ? button("Löschen", new DeleteGroupListener(this, group, generation, i, label))
+                        : button("Verlassen", new LeaveGroupListener(this, group, generation, i, label)));
                 if (current && group.isOwner) ownerTools(owner, group.groupId, me);
             }
             if (loaded.length == 0) list.addView(text("Noch keine Gruppe."));
@@ -569,7 +569,7 @@ public final class MainActivity extends Activity {
     private void decisionButtons(LinearLayout parent, String groupId, OrtaApi.PendingJoinRequest request) {
         LinearLayout row = new LinearLayout(this);
         Button approve = button("Annehmen", null), reject = button("Ablehnen", null);
-        View.OnClickListener decide = new MainActivity$$ExternalSyntheticLambda46(this, groupId, generation, request, approve, reject);
+        View.OnClickListener decide = new DecisionListener(this, groupId, generation, request, approve, reject);
         approve.setOnClickListener(decide);
         reject.setOnClickListener(decide);
         row.addView(approve);
@@ -612,8 +612,8 @@ public final class MainActivity extends Activity {
                         : new ShareWindow(expiry).isActiveAt(now) ? "Freigabe läuft bis " + time(expiry) : "Freigabe abgelaufen")));
                 Button toggle = button(running ? "Freigabe stoppen" : "Freigabe starten", null);
                 toggle.setOnClickListener(running
-                        ? new MainActivity$$ExternalSyntheticLambda307(this, group.groupId, generation, epoch, group.name, toggle)
-                        : new MainActivity$$ExternalSyntheticLambda306(this, group.groupId, generation, epoch, toggle, group.name));
+                        ? new StopShareListener(this, group.groupId, generation, epoch, group.name, toggle)
+                        : new StartShareListener(this, group.groupId, generation, epoch, toggle, group.name));
                 list.addView(toggle);
             }
             if (loaded.length == 0) list.addView(text("Noch keine Gruppe."));
@@ -636,7 +636,7 @@ public final class MainActivity extends Activity {
         int[] minutes = {15, 60, 480, 0};
         String[] labels = {"15 Minuten", "1 Stunde", "8 Stunden", "Ohne Ablauf"};
         for (int i = 0; i < minutes.length; i++) {
-            choices.addView(button(labels[i], new MainActivity$$ExternalSyntheticLambda189(this, dialog, gen, groupId, minutes[i], epoch)));
+            choices.addView(button(labels[i], new ShareDurationListener(this, dialog, gen, groupId, minutes[i], epoch)));
         }
         dialog.setOnCancelListener(d -> start.setEnabled(true));
         dialog.show();
@@ -667,7 +667,7 @@ public final class MainActivity extends Activity {
                     LocationShareService.revokeIfCurrent(this, groupId, epoch, revision);
                     throw failed;
                 }
-                runOnUiThread(new MainActivity$$ExternalSyntheticLambda268(this, gen, groupId, epoch, revision, groupName, minutes, expiresAt));
+                runOnUiThread(new SendStartTask(this, gen, groupId, epoch, revision, groupName, minutes, expiresAt));
             } catch (Exception failed) {
                 runOnUiThread(() -> {
                     if (gen != generation) return;
@@ -869,54 +869,54 @@ public final class MainActivity extends Activity {
         return input;
     }
 
-    // ----- Bodies of the MainActivity$$ExternalSyntheticLambdaN listeners -----
+    // ----- Bodies of the listener and task classes -----
 
-    static void $r8$lambda$eJAGQ9rr5ZtoM0gchputxTJVs9o(MainActivity activity, OrtaApi.Group group, int gen, int position, String label, View view) {
+    static void onSelectGroup(MainActivity activity, OrtaApi.Group group, int gen, int position, String label, View view) {
         activity.selectGroup(group, gen, label);
     }
 
-    static void $r8$lambda$W7yCLvf8iguU7_tPQ0649v0588M(MainActivity activity, OrtaApi.Group group, int gen, int position, String label, View view) {
+    static void onLeaveGroup(MainActivity activity, OrtaApi.Group group, int gen, int position, String label, View view) {
         activity.changeMembership(group, gen, label, true, view);
     }
 
-    static void $r8$lambda$_veqsHyt9MA2HIMfkL67M9u3woQ(MainActivity activity, OrtaApi.Group group, int gen, int position, String label, View view) {
+    static void onDeleteGroup(MainActivity activity, OrtaApi.Group group, int gen, int position, String label, View view) {
         activity.changeMembership(group, gen, label, false, view);
     }
 
-    static void $r8$lambda$uflaSffuSsf2RZk49TUu0RQcP5M(MainActivity activity, String groupId, int gen,
+    static void onDecision(MainActivity activity, String groupId, int gen,
             OrtaApi.PendingJoinRequest request, Button approve, Button reject, View view) {
         activity.decide(groupId, gen, request, approve, reject, view);
     }
 
-    static void $r8$lambda$Zls_hdMY5Y_Sqg6uchWPo1bToPQ(MainActivity activity, String groupId, int gen, long epoch, Button start, String name, View view) {
+    static void onStartShare(MainActivity activity, String groupId, int gen, long epoch, Button start, String name, View view) {
         activity.chooseDuration(groupId, gen, epoch, start, name);
     }
 
-    static void $r8$lambda$eBRWZYzTrz7ui5SQ9vF_hKXw7b0(MainActivity activity, AlertDialog dialog, int gen, String groupId, int minutes, long epoch, View view) {
+    static void onShareDuration(MainActivity activity, AlertDialog dialog, int gen, String groupId, int minutes, long epoch, View view) {
         activity.authorizeShare(dialog, gen, groupId, minutes, epoch);
     }
 
-    static void $r8$lambda$XMSwOYRq3TOSxWdqm0HGciPGJho(MainActivity activity, int gen, String groupId, long epoch, long revision,
+    static void runSendStart(MainActivity activity, int gen, String groupId, long epoch, long revision,
             String name, int minutes, Long expiresAt) {
         activity.sendStart(gen, groupId, epoch, revision, name, minutes, expiresAt);
     }
 
-    static void $r8$lambda$9JBH6ZlDs7NUN9sooqbHZyvVA_A(MainActivity activity, String groupId, int gen, long epoch, String name, Button stop, View view) {
+    static void onStopShare(MainActivity activity, String groupId, int gen, long epoch, String name, Button stop, View view) {
         activity.stopShare(groupId, gen, name, stop);
     }
 
-    static void $r8$lambda$sSaJXdXe2YwkuGMI9ePrEqXY6i4(MainActivity activity, AlertDialog dialog, String groupId, int gen, int source,
+    static void onMeetingDialogShow(MainActivity activity, AlertDialog dialog, String groupId, int gen, int source,
             AtomicBoolean busy, EditText lat, EditText lon, EditText name, TextView status, long previous, String token,
             DialogInterface shown) {
         activity.meetingDialogShown(dialog, groupId, gen, source, busy, lat, lon, name, status, previous, token);
     }
 
-    static void $r8$lambda$_btSctKJAjXKn1czWi7zulMHLjE(MainActivity activity, String groupId, long previous, int gen, int source,
+    static void runSaveMeetingPoint(MainActivity activity, String groupId, long previous, int gen, int source,
             AtomicBoolean busy, String token, double latitude, double longitude, String name, AlertDialog dialog, TextView status) {
         activity.saveMeetingPoint(groupId, previous, gen, source, busy, token, latitude, longitude, name, dialog, status);
     }
 
-    static void $r8$lambda$6iNHqax9wWSi5qPYeVPjjxHLkIM(MainActivity activity, BooleanSupplier current, AlertDialog dialog,
+    static void onInviteStatus(MainActivity activity, BooleanSupplier current, AlertDialog dialog,
             JSONObject invite, long expires, View view) {
         activity.checkInvite(current, dialog, invite, expires);
     }

@@ -12,29 +12,29 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda142 implements View.OnClickListener {
-    public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ BooleanSupplier f$1;
-    public final /* synthetic */ AlertDialog f$2;
-    public final /* synthetic */ JSONObject f$3;
-    public final /* synthetic */ long f$4;
+public final class InviteStatusListener implements View.OnClickListener {
+    private final MainActivity activity;
+    private final BooleanSupplier current;
+    private final AlertDialog dialog;
+    private final JSONObject invite;
+    private final long expires;
 
     /**
      * The fields are final, so the same references are passed on every click. Any state change
      * made to the dialog or the JSON object between clicks is visible to the handler.
      */
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda142(MainActivity mainActivity, BooleanSupplier booleanSupplier, AlertDialog alertDialog, JSONObject jSONObject, long j) {
-        this.f$0 = mainActivity;
-        this.f$1 = booleanSupplier;
-        this.f$2 = alertDialog;
-        this.f$3 = jSONObject;
-        this.f$4 = j;
+    public InviteStatusListener(MainActivity activity, BooleanSupplier current, AlertDialog dialog, JSONObject invite, long expires) {
+        this.activity = activity;
+        this.current = current;
+        this.dialog = dialog;
+        this.invite = invite;
+        this.expires = expires;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // The argument order must match the target's parameter list: activity, supplier, dialog,
         // JSON object, long, and the view last.
-        MainActivity.$r8$lambda$6iNHqax9wWSi5qPYeVPjjxHLkIM(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, view);
+        MainActivity.onInviteStatus(this.activity, this.current, this.dialog, this.invite, this.expires, view);
     }
 }
