@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 public final class LocationShareService extends Service {
-  static final String SERVER = "https://orta.example";
+  static final String SERVER = OrtaServerUrl.ORIGIN;
   static final String PREFS = "orta_local_state";
   static final String CHANNEL = "orta_location";
   /**
@@ -650,15 +650,14 @@ public final class LocationShareService extends Service {
                   || !currentStart(groupId, epochSnapshot.getOrDefault(groupId, -1L))) {
                 continue;
               }
-              Location accepted = snapshot;
-              OrtaApi.uploadLocation(SERVER, accessToken, groupId, accepted.getLatitude(),
-                  accepted.getLongitude(),
-                  accepted.hasAccuracy() ? (double) accepted.getAccuracy() : null,
-                  accepted.getTime());
+              OrtaApi.uploadLocation(SERVER, accessToken, groupId, snapshot.getLatitude(),
+                  snapshot.getLongitude(),
+                  snapshot.hasAccuracy() ? (double) snapshot.getAccuracy() : null,
+                  snapshot.getTime());
               // The status reflects the last group that uploaded in this run.
               result = "Übertragen · "
                   + LocationSelection.accuracyLabel(
-                  accepted, checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                  snapshot, checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                   == PackageManager.PERMISSION_GRANTED);
             } catch (OrtaApi.ApiException exception) {
               // 403 and 404 count as denial for this group; any other API error aborts the loop
