@@ -464,8 +464,8 @@ public final class OrtaApi {
      */
     private static String safeId(String value){if(value==null||!value.matches("[A-Za-z0-9_-]+"))throw new IllegalArgumentException("Ungültige Kennung.");return value;}
 
-    public static JSONObject getShare(String origin,String token,String base)throws IOException{
-        try{JSONObject share=new JSONObject(authorizedRequest(origin,"GET",groupEndpoint(base,"share"),token,null,200));
+    public static JSONObject getShare(String origin,String token,String groupId)throws IOException{
+        try{JSONObject share=new JSONObject(authorizedRequest(origin,"GET",groupEndpoint(groupId,"share"),token,null,200));
             // enabled must be a JSON boolean and expiresAtMs must be missing, null or numeric.
             // This check throws IllegalArgumentException, which the JSONException catch does not
             // turn into IOException.
@@ -480,16 +480,16 @@ public final class OrtaApi {
     /**
      * This overload sends no revision, unlike the one below that carries an expected revision.
      */
-    public static void setShare(String origin,String token,String base,boolean enabled,Long expiresAtMs)throws IOException{
+    public static void setShare(String origin,String token,String groupId,boolean enabled,Long expiresAtMs)throws IOException{
         JSONObject body = new JSONObject();try{body.put("enabled", enabled);body.put("expiresAtMs", expiresAtMs == null ? JSONObject.NULL : expiresAtMs);}
-        catch(Exception e){throw new IOException("Could not prepare the location-sharing update.",e);}authorizedRequest(origin,"POST",groupEndpoint(base,"share"),token,body,204);}
+        catch(Exception e){throw new IOException("Could not prepare the location-sharing update.",e);}authorizedRequest(origin,"POST",groupEndpoint(groupId,"share"),token,body,204);}
 
     /** Updates location sharing together with the expected revision. */
-    public static void setShare(String origin,String token,String base,boolean enabled,Long expiresAtMs,long expectedRevision)throws IOException{
+    public static void setShare(String origin,String token,String groupId,boolean enabled,Long expiresAtMs,long expectedRevision)throws IOException{
         // 9_007_199_254_740_991 is 2^53-1, the largest integer a JSON number keeps exactly as a
         // double; revisions must be at least 1 and no larger than that.
         if(expectedRevision<1||expectedRevision>9_007_199_254_740_991L)throw new IOException("Ungültige Freigabe-Revision.");
-        try{authorizedRequest(origin,"POST",groupEndpoint(base,"share"),token,new JSONObject().put("enabled",enabled).put("expiresAtMs",expiresAtMs==null?JSONObject.NULL:expiresAtMs).put("revision",expectedRevision),204);}catch(JSONException e){throw new IOException("Ungültige Freigabe.",e);}}
+        try{authorizedRequest(origin,"POST",groupEndpoint(groupId,"share"),token,new JSONObject().put("enabled",enabled).put("expiresAtMs",expiresAtMs==null?JSONObject.NULL:expiresAtMs).put("revision",expectedRevision),204);}catch(JSONException e){throw new IOException("Ungültige Freigabe.",e);}}
     /**
      * Reads the server's revision, which must be an integral JSON number between 0 and 2^53-1. A
      * missing or non-integral field is reported as the server lacking ordered sharing. A read
