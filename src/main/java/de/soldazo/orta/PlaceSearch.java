@@ -216,10 +216,7 @@ public final class PlaceSearch {
         private volatile boolean canceled;
 
         public Request() {
-            this(url -> {
-                HttpURLConnection opened = (HttpURLConnection) new URL(url).openConnection();
-                return opened;
-            });
+            this(url -> (HttpURLConnection) new URL(url).openConnection());
         }
 
         Request(ConnectionFactory factory) {

@@ -162,12 +162,12 @@ final class PlaceSearchUi {
         PlaceSearch.Request active = request = new PlaceSearch.Request();
         status.setText("Suche läuft … Schließen bricht ab.");
         rows.removeAllViews();
-        String finalUrl = geocoding ? PlaceSearch.placeUrl(parsed) : PlaceSearch.searchUrl(parsed, bounds);
+        String url = geocoding ? PlaceSearch.placeUrl(parsed) : PlaceSearch.searchUrl(parsed, bounds);
         // The network call runs on the executor, and both outcomes return to the UI thread through
         // runOnUiThread.
         executor.execute(() -> {
             try {
-                List<PlaceSearch.Result> results = active.fetch(finalUrl, bounds);
+                List<PlaceSearch.Result> results = active.fetch(url, bounds);
                 activity.runOnUiThread(() -> {
                     if (current(id) && request == active && !active.canceled()) showResults(parsed, results, geocoding, id);
                 });
